@@ -20,6 +20,8 @@ import org.json.JSONObject
 
 /** WebViewのcookieだけで /api/auth/session → accessToken → wham/usage を取得。 */
 object UsageApi {
+    /** The service's base URL; the start and the tests point it at the local stand-in. */
+    var base = "https://chatgpt.com"
     private const val UA = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0 Mobile Safari/537.36"
 
     /**
@@ -45,10 +47,10 @@ object UsageApi {
 
     fun fetchUsage(): UsageResult {
         return try {
-            val cookiesStr = CookieManager.getInstance().getCookie("https://chatgpt.com")
+            val cookiesStr = CookieManager.getInstance().getCookie(base)
                 ?: return UsageResult(null, null, emptyList(), null, "未ログイン（アプリを開いてログイン）")
 
-            val (sc, sbody) = httpGet("https://chatgpt.com/api/auth/session", mapOf("Cookie" to cookiesStr))
+            val (sc, sbody) = httpGet("$base/api/auth/session", mapOf("Cookie" to cookiesStr))
             if (sc !in 200..299) {
                 return UsageResult(null, null, emptyList(), null, "セッション取得失敗 HTTP $sc（再ログイン）")
             }
@@ -67,12 +69,12 @@ object UsageApi {
             val headers = mutableMapOf("Authorization" to "Bearer $accessToken", "Cookie" to cookiesStr)
             if (!accountId.isNullOrEmpty()) headers["chatgpt-account-id"] = accountId
 
-            var (uc, ubody) = httpGet("https://chatgpt.com/backend-api/wham/usage", headers)
+            var (uc, ubody) = httpGet("$base/backend-api/wham/usage", headers)
             // On 401 or 403 the request is repeated once without the account id header, and the
             // retry's result replaces the first whatever its status.
             if (uc == 401 || uc == 403) {
                 headers.remove("chatgpt-account-id")
-                val retry = httpGet("https://chatgpt.com/backend-api/wham/usage", headers)
+                val retry = httpGet("$base/backend-api/wham/usage", headers)
                 uc = retry.first; ubody = retry.second
             }
             if (uc !in 200..299) {
