@@ -38,11 +38,14 @@ object UsageApi {
             setRequestProperty("Accept", "application/json")
             for ((k, v) in headers) setRequestProperty(k, v)
         }
-        val code = conn.responseCode
-        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val body = stream?.let { BufferedReader(InputStreamReader(it)).readText() } ?: ""
-        conn.disconnect()
-        return code to body
+        try {
+            val code = conn.responseCode
+            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+            val body = stream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: ""
+            return code to body
+        } finally {
+            conn.disconnect()
+        }
     }
 
     fun fetchUsage(): UsageResult {
