@@ -145,10 +145,8 @@ object UsageApi {
         // Both dates are compared as yyyyMMdd in the default time zone, so a reset later today
         // shows only HH:mm.
         val d = Date(epochSec * 1000)
-        val mine = SimpleDateFormat("yyyyMMdd", Locale.JAPAN)
-        val today = SimpleDateFormat("yyyyMMdd", Locale.JAPAN)
-        val now = Date(System.currentTimeMillis())
-        val sameDay = mine.format(d) == today.format(now)
+        val day = SimpleDateFormat("yyyyMMdd", Locale.JAPAN)
+        val sameDay = day.format(d) == day.format(Date())
         return SimpleDateFormat(if (sameDay) "HH:mm" else "M/d HH:mm", Locale.JAPAN).format(d).let { "リセット $it" }
     }
 
